@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.nio.file.FileSystemException;
 import java.nio.file.Files;
@@ -46,10 +47,12 @@ public class HttpDownloader implements Downloader {
         final DownloaderTask task = new DownloaderTask(resource);
         task.prepare();
 
-        // Interruption and local file-system errors are rethrown at once; any other I/O error
-        // starts the search over zones and protocols.
+        // Interruption and local file-system errors are rethrown at once; any other I/O error,
+        // a timeout included, starts the search over zones and protocols.
         try {
             downloadViaHttp(task);
+        } catch (SocketTimeoutException e) {
+            attemptRetry(task, e);
         } catch (InterruptedIOException | FileSystemException e) {
             throw e;
         } catch (IOException e) {
@@ -81,6 +84,8 @@ public class HttpDownloader implements Downloader {
                     downloadViaHttp(task);
                     logger.info("Found working zone: .{}, protocol: {}", environment.getZone(), environment.getProtocol());
                     return;
+                } catch (SocketTimeoutException ex) {
+                    e.addSuppressed(ex);
                 } catch (InterruptedIOException iex) {
                     // checkInterruption cleared the thread's flag, so it is set again before
                     // rethrowing.

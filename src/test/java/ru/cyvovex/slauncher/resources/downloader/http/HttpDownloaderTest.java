@@ -3,7 +3,9 @@ package ru.cyvovex.slauncher.resources.downloader.http;
 import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
@@ -142,6 +144,20 @@ class HttpDownloaderTest {
         IOException e = assertThrows(IOException.class, () -> downloader.download(resource("b.bin", BODY)));
         assertTrue(e.getMessage().startsWith("HTTP 404"), e.getMessage());
         assertEquals(4, e.getSuppressed().length);
+    }
+
+    @Test
+    void movesPastZoneThatNeverAnswers() throws Exception {
+        int port = server.getAddress().getPort();
+        try (ServerSocket silent = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.2"))) {
+            HttpEnvironment env = env(List.of("2", "1"), List.of("http://"));
+            Resource resource = resource("a.bin", BODY);
+            new HttpDownloader(env, null).download(resource);
+
+            assertArrayEquals(BODY, Files.readAllBytes(resource.getPath()));
+            assertEquals("1", env.getZone());
+            assertFalse(Thread.currentThread().isInterrupted());
+        }
     }
 
     @Test
