@@ -9,8 +9,8 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
-import java.util.HexFormat;
 import java.util.Arrays;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -82,20 +82,20 @@ class HttpDownloaderTest {
         return new HttpEnvironment("127.0.0", KEY, zones, protocols, "test-agent");
     }
 
-    private Resource resource(String name, byte[] body) throws Exception {
-        String hash = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-1").digest(body));
+    private Resource resource(String name) throws Exception {
+        String hash = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-1").digest(BODY));
         return new Resource(KEY + ".%zone%:" + server.getAddress().getPort() + "/a.bin",
-                dir.resolve("x/y").resolve(name), body.length, hash);
+                dir.resolve("x/y").resolve(name), BODY.length, hash);
     }
 
-    private HttpDownloader downloader() {
-        return new HttpDownloader(env(List.of("1"), List.of("http://")), null);
+    private HttpDownloader downloader(StatsCollector collector) {
+        return new HttpDownloader(env(List.of("1"), List.of("http://")), collector);
     }
 
     @Test
     void downloadsThroughTempFileWithUserAgent() throws Exception {
-        Resource resource = resource("a.bin", BODY);
-        downloader().download(resource);
+        Resource resource = resource("a.bin");
+        downloader(null).download(resource);
 
         assertArrayEquals(BODY, Files.readAllBytes(resource.getPath()));
         assertFalse(Files.exists(dir.resolve("x/y/a.bin.download")));
@@ -104,12 +104,12 @@ class HttpDownloaderTest {
 
     @Test
     void skipsVerifiedFileAndDropsStaleTemp() throws Exception {
-        Resource resource = resource("a.bin", BODY);
+        Resource resource = resource("a.bin");
         Files.createDirectories(resource.getPath().getParent());
         Files.write(resource.getPath(), BODY);
         Files.write(dir.resolve("x/y/a.bin.download"), new byte[10]);
 
-        downloader().download(resource);
+        downloader(null).download(resource);
 
         assertTrue(requests.isEmpty());
         assertFalse(Files.exists(dir.resolve("x/y/a.bin.download")));
@@ -117,17 +117,17 @@ class HttpDownloaderTest {
 
     @Test
     void resumesOn206AndRestartsOnAnyOtherAnswer() throws Exception {
-        Resource resource = resource("a.bin", BODY);
+        Resource resource = resource("a.bin");
         Files.createDirectories(resource.getPath().getParent());
         Files.write(dir.resolve("x/y/a.bin.download"), Arrays.copyOf(BODY, 1000));
-        downloader().download(resource);
+        downloader(null).download(resource);
         assertEquals("test-agent bytes=1000-", requests.get(0));
         assertArrayEquals(BODY, Files.readAllBytes(resource.getPath()));
 
         ranges = false;
-        Resource other = resource("b.bin", BODY);
+        Resource other = resource("b.bin");
         Files.write(dir.resolve("x/y/b.bin.download"), new byte[1000]);
-        downloader().download(other);
+        downloader(null).download(other);
         assertArrayEquals(BODY, Files.readAllBytes(other.getPath()));
     }
 
@@ -136,12 +136,12 @@ class HttpDownloaderTest {
         HttpEnvironment env = env(List.of("2", "1"), List.of("https://", "http://"));
         HttpDownloader downloader = new HttpDownloader(env, null);
 
-        downloader.download(resource("a.bin", BODY));
+        downloader.download(resource("a.bin"));
         assertEquals("1", env.getZone());
         assertEquals("http://", env.getProtocol());
 
         files.clear();
-        IOException e = assertThrows(IOException.class, () -> downloader.download(resource("b.bin", BODY)));
+        IOException e = assertThrows(IOException.class, () -> downloader.download(resource("b.bin")));
         assertTrue(e.getMessage().startsWith("HTTP 404"), e.getMessage());
         assertEquals(4, e.getSuppressed().length);
     }
@@ -151,7 +151,7 @@ class HttpDownloaderTest {
         int port = server.getAddress().getPort();
         try (ServerSocket silent = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.2"))) {
             HttpEnvironment env = env(List.of("2", "1"), List.of("http://"));
-            Resource resource = resource("a.bin", BODY);
+            Resource resource = resource("a.bin");
             new HttpDownloader(env, null).download(resource);
 
             assertArrayEquals(BODY, Files.readAllBytes(resource.getPath()));
@@ -162,10 +162,10 @@ class HttpDownloaderTest {
 
     @Test
     void rejectsFileWithWrongHash() throws Exception {
-        Resource good = resource("a.bin", BODY);
+        Resource good = resource("a.bin");
         Resource bad = new Resource(good.getUrl(), good.getPath(), BODY.length, "0".repeat(40));
 
-        IOException e = assertThrows(IOException.class, () -> downloader().download(bad));
+        IOException e = assertThrows(IOException.class, () -> downloader(null).download(bad));
         assertTrue(e.getMessage().startsWith("Download failed or corrupted"), e.getMessage());
         assertFalse(Files.exists(bad.getPath()));
     }
@@ -179,10 +179,10 @@ class HttpDownloaderTest {
                 Thread.currentThread().interrupt();
             }
         };
-        Resource resource = resource("a.bin", BODY);
+        Resource resource = resource("a.bin");
 
         InterruptedIOException e = assertThrows(InterruptedIOException.class,
-                () -> new HttpDownloader(env(List.of("1"), List.of("http://")), interrupting).download(resource));
+                () -> downloader(interrupting).download(resource));
         assertTrue(e.getMessage().endsWith("a.bin"), e.getMessage());
         assertTrue(Files.size(dir.resolve("x/y/a.bin.download")) < BODY.length);
         assertFalse(Files.exists(resource.getPath()));
@@ -199,7 +199,7 @@ class HttpDownloaderTest {
             collector.addTimeListener(time::add);
             collector.onStart(BODY.length);
             collector.onNextFile();
-            new HttpDownloader(env(List.of("1"), List.of("http://")), collector).download(resource("a.bin", BODY));
+            downloader(collector).download(resource("a.bin"));
 
             for (int i = 0; i < 50 && (time.isEmpty() || !progress.contains(1.0)); i++) {
                 Thread.sleep(100);
