@@ -10,7 +10,7 @@ public class Speedometer {
 
     private long startTime;
     private long totalBytesRead = 0;
-    private long speed;
+    private volatile long speed;
 
     public void reset() {
         startTime = System.currentTimeMillis();
@@ -21,7 +21,8 @@ public class Speedometer {
         totalBytesRead += bytes;
 
         long elapsedTime = System.currentTimeMillis() - startTime;
-        speed = (long) ((double) totalBytesRead / elapsedTime) * 1024;
+        // Bytes per second; elapsed time is floored at 1 ms for a read in the same ms as reset.
+        speed = totalBytesRead * 1000 / Math.max(1, elapsedTime);
     }
 
     public long getSpeed() {

@@ -18,9 +18,10 @@ public class StatsCollector implements AutoCloseable {
     private final Speedometer speedometer = new Speedometer();
 
     private final long filesTotal;
-    private long filesProcessed;
+    // Written by the downloading thread and read by the collector's thread or the caller's.
+    private volatile long filesProcessed;
     private long bytesMustBeRead;
-    private long bytesRead;
+    private volatile long bytesRead;
 
     private final List<ProgressListener> progressListeners = new ArrayList<>();
     private final List<SpeedListener> speedListeners = new ArrayList<>();
@@ -96,17 +97,21 @@ public class StatsCollector implements AutoCloseable {
     }
 
     private void update() throws InterruptedException {
-        // Wakes about every millisecond. Progress goes out only on ticks landing on a multiple of
-        // 100 ms, speed and time on multiples of 1000 ms, all on this thread, not the downloading
-        // one.
+        // Wakes about every millisecond, but a wake may overshoot and skip a whole millisecond, so
+        // progress goes out on the first tick in each new 100 ms window, speed and time in each new
+        // 1000 ms window, all on this thread, not the downloading one.
+        long progressWindow = System.currentTimeMillis() / 100;
+        long speedWindow = progressWindow / 10;
         while (canTick()) {
             final long currentTime = System.currentTimeMillis();
 
-            if (currentTime % 100 == 0) {
+            if (currentTime / 100 != progressWindow) {
+                progressWindow = currentTime / 100;
                 updateProgress();
             }
 
-            if (currentTime % 1000 == 0 && bytesRead > 0 && bytesMustBeRead > 0) {
+            if (currentTime / 1000 != speedWindow && bytesRead > 0 && bytesMustBeRead > 0) {
+                speedWindow = currentTime / 1000;
                 updateSpeed();
                 updateTime();
             }

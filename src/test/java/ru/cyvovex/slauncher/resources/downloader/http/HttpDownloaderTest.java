@@ -193,19 +193,25 @@ class HttpDownloaderTest {
         List<Double> progress = new CopyOnWriteArrayList<>();
         List<String> speed = new CopyOnWriteArrayList<>();
         List<Long> time = new CopyOnWriteArrayList<>();
+        List<Long> windows = new CopyOnWriteArrayList<>();
+        List<Long> seen;
         try (StatsCollector collector = new StatsCollector(1)) {
             collector.addProgressListener(progress::add);
+            collector.addProgressListener(p -> windows.add(System.currentTimeMillis() / 100));
             collector.addSpeedListener(speed::add);
             collector.addTimeListener(time::add);
             collector.onStart(BODY.length);
             collector.onNextFile();
             downloader(collector).download(resource("a.bin"));
 
-            for (int i = 0; i < 50 && (time.isEmpty() || !progress.contains(1.0)); i++) {
+            for (int i = 0; i < 50 && (time.isEmpty() || !progress.contains(1.0) || windows.size() < 15); i++) {
                 Thread.sleep(100);
             }
             assertEquals(1, collector.getFilesProcessed());
+            seen = List.copyOf(windows);
         }
+        // A wake that overshoots a 100 ms mark must not cost that window its progress.
+        assertEquals(seen.get(seen.size() - 1) - seen.get(0) + 1, seen.stream().distinct().count(), seen.toString());
         assertTrue(progress.contains(1.0), progress.toString());
         assertTrue(speed.get(0).endsWith("/сек ~"), speed.get(0));
         assertTrue(time.get(0) >= 1000, time.toString());
